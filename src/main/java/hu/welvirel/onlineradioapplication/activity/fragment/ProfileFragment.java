@@ -9,6 +9,11 @@ import com.bumptech.glide.Glide;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.Gson;
 
+import org.androidannotations.annotations.AfterViews;
+import org.androidannotations.annotations.Bean;
+import org.androidannotations.annotations.EFragment;
+
+import hu.welvirel.onlineradioapplication.R;
 import hu.welvirel.onlineradioapplication.databinding.FragmentProfileBinding;
 import hu.welvirel.onlineradioapplication.manager.NetworkManager;
 import hu.welvirel.onlineradioapplication.model.UserResponse;
@@ -18,8 +23,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+@EFragment(R.layout.fragment_profile)
 public class ProfileFragment extends Fragment {
 
+    @Bean
     NetworkManager networkManager;
     SharedPreferences preferences;
     FragmentProfileBinding binding;
@@ -47,6 +54,7 @@ public class ProfileFragment extends Fragment {
      * Does nothing when no user JSON was stored under "User" in onViewCreated, so it must run
      * after onViewCreated and leaves the views untouched otherwise.
      */
+    @AfterViews
     public void init() {
         if (userResponse == null)
             return;

@@ -1,0 +1,6 @@
+package hu.welvirel.onlineradioapplication.util;
+
+public interface Callback<T> {
+
+    void handle(T param);
+}
