@@ -1,6 +1,7 @@
 package hu.welvirel.onlineradioapplication.activity.fragment;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -43,7 +44,7 @@ public class ProfileFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         binding = FragmentProfileBinding.bind(view);
-        preferences = getContext().getSharedPreferences("settings", 0);
+        preferences = getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
         String tmpUserResponse = preferences.getString("User", null);
         if (tmpUserResponse != null) {
             userResponse = new Gson().fromJson(tmpUserResponse, UserResponse.class);
