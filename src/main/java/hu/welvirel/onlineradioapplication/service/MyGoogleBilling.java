@@ -91,8 +91,6 @@ public class MyGoogleBilling implements PurchasesUpdatedListener , BillingHelper
         }catch(Exception err){return;}
 
         billingClient.startConnection(new BillingClientStateListener() {
-            private BillingResult billingResult;
-
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
 
